@@ -1,0 +1,136 @@
+package com.zendeno.integrations.ide
+
+import com.esotericsoftware.kryo.Kryo
+import com.esotericsoftware.kryo.KryoException
+import com.esotericsoftware.kryo.io.Input
+import com.esotericsoftware.kryo.io.Output
+import com.esotericsoftware.kryo.util.MapReferenceResolver
+import com.esotericsoftware.kryo.util.Util
+import com.zendeno.integrations.commands.SerializationData
+import com.zendeno.integrations.data.ClassDescriptor
+import java.io.IOException
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import kotlin.reflect.KClass
+import kotlinx.coroutines.CoroutineScope
+
+class KryoSocketConnection(
+    private val factories: KryoSerializerClasses = KryoSerializerClasses(),
+    knownSupportedVersion: Int = DEFAULT_CONNECTIONS,
+    knownRequiredVersion: Int = DEFAULT_PARALLELISM,
+) : Handshake(knownSupportedVersion, knownRequiredVersion), SocketServer {
+    private val context = SerializerConfig(1, factories.methodDesc, factories.classDesc)
+    private var output: Output? = null
+    private var input: Input? = null
+
+    init {
+        if (JavaVersionCheck.isModern()) {
+            Util.setUseBufferReflection(false)
+        }
+    }
+
+    private val readKryo = createKryo()
+    private val writeKryo = createKryo()
+
+    override fun isAsync() = false
+    override fun getSupportedVersion() = DEFAULT_CONNECTIONS
+    override fun getRequiredVersion() = DEFAULT_PARALLELISM
+    override fun getNegotiatedVersion() = super.getNegotiatedVersion()
+
+    override fun setNegotiatedVersion(value: Int) {
+        context.protocolVersion = negotiatedVersion
+        super.setNegotiatedVersion(value)
+    }
+
+    override fun releaseIds(ids: MutableCollection<Long>) {
+        synchronized(writeKryo) {
+            val descriptorSerializer = writeKryo.getDefaultSerializer(ClassDescriptor::class.java)
+            if (descriptorSerializer is IdObjectSerializer<*>) {
+                descriptorSerializer.removeIds(ids)
+            }
+        }
+    }
+
+    override suspend fun writeData(data: SerializationData) {
+        sendData(data)
+    }
+
+    override fun sendData(data: SerializationData) {
+        val os = output ?: error("output not ready")
+        synchronized(writeKryo) {
+            try {
+                writeKryo.writeObject(os, data)
+                os.flush()
+            } catch (ex: KryoException) {
+                throw ex.cause ?: ex
+            }
+        }
+    }
+
+    override suspend fun <R : SerializationData> readData(kc: KClass<R>): R {
+        val inp = input ?: error("input not ready")
+        return synchronized(readKryo) {
+            try {
+                readKryo.readObject(inp, kc.java)
+            } catch (ex: KryoException) {
+                throw ex.cause ?: ex
+            }
+        }
+    }
+
+    override suspend fun negotiate(
+        port: Int,
+        scope: CoroutineScope,
+        onError: (String, Throwable) -> Unit,
+        onReady: () -> Unit
+    ): Connection? {
+        val socket = try {
+            ServerSocket().apply { bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
+        } catch (ex: IOException) {
+            reportError("Could not create server socket on port $port", ex, onError)
+            return null
+        }
+        return try {
+            SocketConnection(socket.accept()).also(::initStreams)
+        } catch (ex: IOException) {
+            reportError("Error accepting socket", ex, onError)
+            null
+        }
+    }
+
+    override fun writeCommand(c: Connection) {
+        initStreams(c as SocketConnection)
+    }
+
+    private fun initStreams(c: SocketConnection) {
+        val socket = c.socket
+        output = Output(socket.getOutputStream())
+        input = Input(socket.getInputStream())
+    }
+
+    private fun reportError(message: String, cause: Throwable, onError: (String, Throwable) -> Unit) {
+        try {
+            onError(message, cause)
+        } catch (ex: Exception) {
+            // ignore
+        }
+    }
+
+    override fun isMultiplexed() = false
+
+    private fun createKryo(): Kryo {
+        val kryo = Kryo(ClassResolverImpl(), MapReferenceResolver())
+        synchronized(kryo) {
+            val constructor = factories.factory.getConstructor(SerializerConfig::class.java)
+            kryo.setDefaultSerializer(constructor.newInstance(context))
+            kryo.instantiatorStrategy = ConstructorInstantiatorStrategy()
+        }
+        return kryo
+    }
+
+    companion object {
+        private const val DEFAULT_CONNECTIONS = 5
+        private const val DEFAULT_PARALLELISM = 1
+    }
+}

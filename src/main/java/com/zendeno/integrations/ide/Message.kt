@@ -1,0 +1,5 @@
+package com.zendeno.integrations.ide
+
+class Message(
+    val data: ByteArray,
+)

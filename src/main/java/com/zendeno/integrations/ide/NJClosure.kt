@@ -1,0 +1,10 @@
+package com.zendeno.integrations.ide
+
+import kotlinx.coroutines.CoroutineScope
+
+internal class NJClosure(private val sender: IdeSerializationSender) : suspend (CoroutineScope) -> Result<Unit> {
+    override suspend fun invoke(scope: CoroutineScope): Result<Unit> = runCatching {
+        val connection = sender.messageConnection
+        connection.close()
+    }
+}

@@ -1,0 +1,3 @@
+package com.zendeno.integrations.ide
+
+class Placeholder

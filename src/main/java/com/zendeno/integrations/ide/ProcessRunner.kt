@@ -1,0 +1,53 @@
+package com.zendeno.integrations.ide
+
+import io.matthewnelson.kmp.process.Process
+import kotlinx.coroutines.CoroutineScope
+
+internal class ProcessRunner(
+    private val process: Process,
+    private val host: ProfilerConnection,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        process.stderrFeed(::forwardStderr)
+        process.stdoutFeed(::forwardStdout)
+        val i = process.waitForAsync()
+        logSink { exitMessage(process, i) }
+        val startMutex = host.startMutex
+        startMutex.lock()
+        try {
+            if (host.process == process) {
+                host.process = null
+            }
+        } finally {
+            startMutex.unlock()
+        }
+        process.destroy()
+    }
+}
+
+private fun exitMessage(
+    process: Process,
+    i: Int,
+): String {
+    return "Process ${process.pid()} exited with exit code $i"
+}
+
+private fun forwardStderr(line: String?) {
+    if (line != null) {
+        logSink { prefixStderr(line) }
+    }
+}
+
+private fun forwardStdout(line: String?) {
+    if (line != null) {
+        logSink { prefixStdout(line) }
+    }
+}
+
+private fun prefixStderr(line: String): String {
+    return "STDERR: $line"
+}
+
+private fun prefixStdout(line: String): String {
+    return "STDOUT: $line"
+}

@@ -1,0 +1,14 @@
+package com.zendeno.integrations.ide
+
+import java.io.IOException
+import java.net.Socket
+
+class SocketConnection(val socket: Socket): Connection {
+    override val isConnected: Boolean
+        get() = socket.isConnected
+
+    @Throws(IOException::class)
+    override suspend fun close() {
+        socket.close()
+    }
+}

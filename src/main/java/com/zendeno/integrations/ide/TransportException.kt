@@ -1,0 +1,3 @@
+package com.zendeno.integrations.ide
+
+internal class TransportException : Exception()
