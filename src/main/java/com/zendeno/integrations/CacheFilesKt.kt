@@ -30,6 +30,14 @@ fun deleteFile(path: Path) {
 
 fun readText(path: Path) = SystemFileSystem.source(path).buffered().readText()
 
+// The same helpers in the extension form that other callers use
+@JvmName("pathIsRegularFile") fun Path.isRegularFile() = isRegularFile(this)
+@JvmName("pathIsDirectory") fun Path.isDirectory() = isDirectory(this)
+@JvmName("pathCreateDirectories") fun Path.createDirectories() = createDirectories(this)
+@JvmName("pathExists") fun Path.exists() = exists(this)
+@JvmName("pathReadLines") fun Path.readLines() = readLines(this)
+@JvmName("pathWriteText") fun Path.writeText(text: String) = writeText(this, text)
+
 fun readLines(path: Path) = readText(path).lines()
 
 fun resolvePath(path: Path) = SystemFileSystem.resolve(path)

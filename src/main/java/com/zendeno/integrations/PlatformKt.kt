@@ -69,7 +69,7 @@ private fun userPreferencesNode(node: String): Preferences =
 
 suspend fun hasPreference(node: String, key: String) = userPreferencesNode(node).get(key, null) != null
 
-actual suspend fun getPreferenceString(node: String, key: String, default: String) =
+suspend fun getPreferenceString(node: String, key: String, default: String) =
     userPreferencesNode(node).get(key, default)
 
 suspend fun getPreferenceBoolean(node: String, key: String, default: Boolean) =
@@ -113,23 +113,23 @@ fun createSerializer(config: ZendeNoConfig): IdeSerializer =
     if (!config.isLegacy && System.getProperty("zendeno.useKryo") != "true") {
         IdeEnvironment.logSink(::kotlinLogMessage)
         IdeSerializationSender(
-            version = minOf(101, config.protocolVersion),
+            commandLineVersion = minOf(101, config.protocolVersion),
         )
     } else {
         IdeEnvironment.logSink(::kryoLogMessage)
         KryoSocketConnection()
     }
 
-actual fun getAgentInstance(): AgentConfig = AgentInstance.get() as AgentConfig
+fun getAgentInstance(): AgentConfig = AgentInstance.get() as AgentConfig
 
-actual val isTestMode: Boolean
+val isTestMode: Boolean
     get() = false
 
-actual fun prepareBuilder(builder: Process.Builder) = builder
+fun Process.Builder.prepareBuilder() = this
 
-actual fun finishBuilder(builder: Process.Builder) = builder
+fun Process.Builder.finishBuilder() = this
 
-actual fun createHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(Java, block)
+fun createHttpClient(block: HttpClientConfig<*>.() -> Unit): HttpClient = HttpClient(Java, block)
 
 private fun kryoLogMessage() = "Using Kryo serializer"
 

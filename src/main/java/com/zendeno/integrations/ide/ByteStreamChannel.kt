@@ -3,5 +3,5 @@ package com.zendeno.integrations.ide
 interface ByteStreamChannel : Connection {
     suspend fun write(bytes: ByteArray)
 
-    suspend fun read(): ByteArray
+    suspend fun read(): ByteArray?
 }

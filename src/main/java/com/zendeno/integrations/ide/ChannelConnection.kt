@@ -1,5 +1,6 @@
 package com.zendeno.integrations.ide
 
+import com.zendeno.integrations.ide.IdeEnvironment.logSink
 import kotlinx.coroutines.channels.Channel
 
 internal class ChannelConnection(
@@ -17,8 +18,8 @@ internal class ChannelConnection(
 
         client.receiverJob?.join()
 
-        client.outgoingMessages.close()
-        client.incomingMessages.close()
+        client.outgoing.close()
+        client.incoming.close()
     }
 
     private fun closingMessage(): String = "Closing WebSocket session"

@@ -3,7 +3,7 @@ package com.zendeno.integrations.ide
 import java.io.IOException
 
 interface Connection {
-    val isConnected: Boolean
+    fun isConnected(): Boolean
 
     @Throws(IOException::class)
     suspend fun close()

@@ -10,9 +10,9 @@ internal class ConstructorInstantiatorStrategy : InstantiatorStrategy {
     override fun <T> newInstantiatorOf(type: Class<T>): ObjectInstantiator<T> {
         try {
             val constructor = try {
-                type.constructor
+                type.getConstructor()
             } catch (e: Exception) {
-                type.declaredConstructor.also { it.isAccessible = true }
+                type.getDeclaredConstructor().also { it.isAccessible = true }
             }
             return ObjectInstantiator { newInstance(constructor, type) }
         } catch (ex: Exception) {

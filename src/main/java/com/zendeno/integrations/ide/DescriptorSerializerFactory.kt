@@ -19,7 +19,7 @@ open class DescriptorSerializerFactory(protected val context: SerializerConfig) 
 
     override fun makeSerializer(kryo: Kryo, type: Class<*>): Serializer<*> =
         when (type) {
-            File::class.java, FilePath::class.java -> FileSerializer()
+            File::class.java, FilePath::class.java -> FilePathSerializer()
 
             ClassDescriptor::class.java -> IdObjectSerializer(
                 kryo, type as Class<ClassDescriptor>, context, classIds, classDescriptors, ClassDescriptor.UNKNOWN
@@ -29,6 +29,6 @@ open class DescriptorSerializerFactory(protected val context: SerializerConfig) 
                 kryo, context, methodIds, methodDescriptors, MethodDescriptor.UNKNOWN
             )
 
-            else -> AnnotatedFieldSerializer(kryo, type, context)
+            else -> AnnotatedFieldSerializer<Any>(kryo, type, context)
         }
 }

@@ -25,7 +25,7 @@ private const val LOOPBACK_HOST = "127.0.0.1"
 private val CLIENT_PREFACE = "ZendeNo IDE client 101\n".encodeToByteArray()
 private val SERVER_PREFACE = "ZendeNo IDE server 101\n".encodeToByteArray()
 
-suspend fun connect(port: Int, maxMessageSize: Int = MAX_MESSAGE_SIZE): IdeConnection {
+suspend fun connect(port: Int, maxMessageSize: Int = MAX_MESSAGE_SIZE): ByteStreamChannel {
     require(maxMessageSize > 0) { "Maximum message size must be positive" }
     val selectorManager = SelectorManager(Dispatchers.Default)
     var socket: Socket? = null
@@ -53,7 +53,7 @@ suspend fun connect(port: Int, maxMessageSize: Int = MAX_MESSAGE_SIZE): IdeConne
     }
 }
 
-suspend fun listen(port: Int, maxMessageSize: Int = MAX_MESSAGE_SIZE): IdeConnection {
+suspend fun listen(port: Int, maxMessageSize: Int = MAX_MESSAGE_SIZE): ByteStreamChannel {
     require(maxMessageSize > 0) { "Maximum message size must be positive" }
     val selectorManager = SelectorManager(Dispatchers.Default)
     val serverSocket = try {
@@ -105,7 +105,7 @@ private fun Socket.wrapSocket(
     ownsSelector: Boolean,
 ): KtorSocketConnection = KtorSocketConnection(
     socket = this,
-    selectorManager = selectorManager,
+    selector = selectorManager,
     input = openReadChannel(),
     output = openWriteChannel(autoFlush = false),
     ownsSelector = ownsSelector,

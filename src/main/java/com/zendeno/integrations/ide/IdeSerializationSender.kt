@@ -2,6 +2,8 @@ package com.zendeno.integrations.ide
 
 import com.zendeno.integrations.commands.SerializationData
 import com.zendeno.integrations.data.ClassDescriptorSerializer
+import com.zendeno.integrations.ide.IdeEnvironment.eventSink
+import com.zendeno.integrations.ide.IdeEnvironment.logSink
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.reflect.KClass
@@ -75,17 +77,18 @@ class IdeSerializationSender(
 
   override val defaultVersion: Int
     get() = DEFAULT_VERSION
-  override val effectiveVersion: Int
-    get() = minOf(commandLineVersion, defaultVersion)
-  override val defaultMinVersion: Int
+  override val currentVersion: Int
+    get() = minOf(supportedVersion, defaultVersion)
+  override val requiredVersion: Int
     get() = FALLBACK_MIN_VERSION
 
-  override suspend fun doNegotiate(
+  override suspend fun negotiate(
     version: Int,
     scope: CoroutineScope,
-    onError: (String, Throwable?) -> Unit,
+    onErrorReported: (String, Throwable) -> Unit,
     onClosed: () -> Unit
   ): Connection? {
+    val onError: (String, Throwable?) -> Unit = { message, cause -> onErrorReported(message, cause ?: IOException(message)) }
     try {
       val connection = when (connectionType) {
         TransportType.WEBSOCKET -> IdeWebSocketClient().open(version, scope, onError, onClosed)

@@ -89,7 +89,7 @@ class IdeWebSocketClient {
     }
 
     private fun WebSockets.Config.configurePing() {
-        pingIntervalMillis = pingInterval().inWholeMilliseconds
+        pingIntervalMillis = timeout.inWholeMilliseconds
     }
 
     private companion object {

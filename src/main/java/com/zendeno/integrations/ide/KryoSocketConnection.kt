@@ -5,7 +5,6 @@ import com.esotericsoftware.kryo.KryoException
 import com.esotericsoftware.kryo.io.Input
 import com.esotericsoftware.kryo.io.Output
 import com.esotericsoftware.kryo.util.MapReferenceResolver
-import com.esotericsoftware.kryo.util.Util
 import com.zendeno.integrations.commands.SerializationData
 import com.zendeno.integrations.data.ClassDescriptor
 import java.io.IOException
@@ -24,26 +23,20 @@ class KryoSocketConnection(
     private var output: Output? = null
     private var input: Input? = null
 
-    init {
-        if (JavaVersionCheck.isModern()) {
-            Util.setUseBufferReflection(false)
-        }
-    }
-
     private val readKryo = createKryo()
     private val writeKryo = createKryo()
 
     override fun isAsync() = false
-    override fun getSupportedVersion() = DEFAULT_CONNECTIONS
-    override fun getRequiredVersion() = DEFAULT_PARALLELISM
-    override fun getNegotiatedVersion() = super.getNegotiatedVersion()
+    override val currentVersion get() = DEFAULT_CONNECTIONS
+    override val requiredVersion get() = DEFAULT_PARALLELISM
+    override var negotiatedProtocolVersion
+        get() = super.negotiatedProtocolVersion
+        set(value) {
+            context.protocolVersion = value
+            super.negotiatedProtocolVersion = value
+        }
 
-    override fun setNegotiatedVersion(value: Int) {
-        context.protocolVersion = negotiatedVersion
-        super.setNegotiatedVersion(value)
-    }
-
-    override fun releaseIds(ids: MutableCollection<Long>) {
+    override fun invalidateIds(ids: Collection<Long>) {
         synchronized(writeKryo) {
             val descriptorSerializer = writeKryo.getDefaultSerializer(ClassDescriptor::class.java)
             if (descriptorSerializer is IdObjectSerializer<*>) {
@@ -120,7 +113,7 @@ class KryoSocketConnection(
     override fun isMultiplexed() = false
 
     private fun createKryo(): Kryo {
-        val kryo = Kryo(ClassResolverImpl(), MapReferenceResolver())
+        val kryo = Kryo(FileAwareClassResolver(), MapReferenceResolver())
         synchronized(kryo) {
             val constructor = factories.factory.getConstructor(SerializerConfig::class.java)
             kryo.setDefaultSerializer(constructor.newInstance(context))

@@ -31,7 +31,7 @@ internal class KtorSocketConnection(
         output.flush()
     }
 
-    override fun isOpen() = !socket.isClosed
+    override val isOpen get() = !socket.isClosed
 
     override suspend fun close() {
         try {

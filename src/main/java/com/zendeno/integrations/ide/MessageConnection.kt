@@ -26,7 +26,7 @@ class MessageConnection(
         sendMutex.withLock {
             check(!closed.value) { "Connection is closed" }
             runCatching {
-                val header = intToBytes(data.size)
+                val header = data.size.intToBytes()
                 stream.write(header, 0, header.size)
                 stream.write(data, 0, data.size)
                 stream.flush()
@@ -42,16 +42,16 @@ class MessageConnection(
         return receiveMutex.withLock {
             runCatching {
                 val header = ByteArray(4)
-                if (!readFully(stream, header, true, "frame header")) {
+                if (!stream.readFully(header, true, "frame header")) {
                     closeQuietly()
                     return@runCatching null
                 }
-                val size = bytesToLong(header)
+                val size = header.bytesToLong()
                 if (size > maxMessageSize) {
                     throw IOException("Frame size $size exceeds the maximum of $maxMessageSize bytes")
                 }
                 val data = ByteArray(size.toInt())
-                readFully(stream, data, false, "frame payload: expected $size bytes")
+                stream.readFully(data, false, "frame payload: expected $size bytes")
                 data
             }.getOrElse { cause ->
                 closeQuietly()

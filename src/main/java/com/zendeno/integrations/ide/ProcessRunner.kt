@@ -1,5 +1,6 @@
 package com.zendeno.integrations.ide
 
+import com.zendeno.integrations.ide.IdeEnvironment.logSink
 import io.matthewnelson.kmp.process.Process
 import kotlinx.coroutines.CoroutineScope
 

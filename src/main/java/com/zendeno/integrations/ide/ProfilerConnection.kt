@@ -10,7 +10,7 @@ import com.zendeno.integrations.isTestMode
 import com.zendeno.integrations.isWindows
 import com.zendeno.integrations.prepareBuilder
 import com.zendeno.integrations.currentPid
-import com.zendeno.integrations.getEnv
+import com.zendeno.integrations.getenv as getEnv
 import com.zendeno.integrations.isDirectory
 import com.zendeno.integrations.exists
 import com.zendeno.integrations.createDirectories
@@ -104,10 +104,10 @@ open class ProfilerConnection(
     var executablePath: String? = null
         set(value) {
             field = value
-            session = ZendeNoConfig(executable = field)
+            session = ZendeNoConfig(field)
         }
 
-    var session = ZendeNoConfig(executable = null)
+    var session = ZendeNoConfig(null)
         private set
 
     internal val startMutex = Mutex()
@@ -287,7 +287,7 @@ open class ProfilerConnection(
 
         arguments.addAll(requireSerializer().buildArguments(port))
 
-        if (!isMac) {
+        if (!isMac()) {
             if (IdeEnvironment.isDebug) {
                 arguments.add("-J-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=9044")
             }
@@ -308,12 +308,12 @@ open class ProfilerConnection(
         onError: (String, Throwable) -> Unit,
         onStarted: () -> Unit
     ): Boolean {
-        val bundle = isMac && Path(executable).isDirectory()
+        val bundle = isMac() && Path(executable).isDirectory()
         if (bundle && launchWithCommandFile(executable, params)) {
             onStarted()
             return true
         }
-        val environmentCommand = if (isWindows && (executable.endsWith(".cmd", ignoreCase = true)
+        val environmentCommand = if (isWindows() && (executable.endsWith(".cmd", ignoreCase = true)
                 || executable.endsWith(".bat", ignoreCase = true))) {
             IdeEnvironment.buildCommand(executable, params)
         } else null
@@ -408,10 +408,10 @@ open class ProfilerConnection(
     }
 
     private fun launchApplication(executable: String) {
-        if (isTestMode()) {
-            if (isMac) {
+        if (isTestMode) {
+            if (isMac()) {
                 Process.Builder("open").args("-a", executable).createOutput { timeoutMillis = 1000 }
-            } else if (isWindows) {
+            } else if (isWindows()) {
                 val environmentCommand = if (executable.endsWith(".cmd", ignoreCase = true)
                     || executable.endsWith(".bat", ignoreCase = true)) {
                     IdeEnvironment.buildCommand(executable, emptyList())

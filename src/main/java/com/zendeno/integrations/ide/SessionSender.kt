@@ -9,7 +9,7 @@ internal class SessionSender(
     private val client: IdeWebSocketClient,
     private val session: DefaultClientWebSocketSession
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope): Unit = client.outgoingMessages.consumeEach {
+    override suspend fun invoke(scope: CoroutineScope): Unit = client.outgoing.consumeEach {
         val frame = Frame.Binary(fin = true, data = it.data)
         session.send(frame)
     }

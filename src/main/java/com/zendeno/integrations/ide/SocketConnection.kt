@@ -4,8 +4,7 @@ import java.io.IOException
 import java.net.Socket
 
 class SocketConnection(val socket: Socket): Connection {
-    override val isConnected: Boolean
-        get() = socket.isConnected
+    override fun isConnected(): Boolean = socket.isConnected
 
     @Throws(IOException::class)
     override suspend fun close() {
