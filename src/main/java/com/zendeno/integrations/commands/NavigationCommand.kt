@@ -62,4 +62,6 @@ public class NavigationCommand private constructor(
     ) {
       this.sessionId = sessionId
     }
+
+  private constructor() : this(packageName = "")
 }

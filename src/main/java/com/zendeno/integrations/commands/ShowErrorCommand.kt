@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("showError")
-class ShowErrorCommand private constructor(@Serialize val message: String = "") : Command(), NeedsWindowActivation {
+class ShowErrorCommand(@Serialize val message: String = "") : Command(), NeedsWindowActivation {
     constructor(message: String, sessionId: String) : this(message) {
         this.sessionId = sessionId
     }
