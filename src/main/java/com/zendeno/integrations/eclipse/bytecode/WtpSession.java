@@ -47,6 +47,15 @@ public class WtpSession extends BaseSession {
 	}
 
 	/**
+	 * <p>Launch ZendeNo for the server that is being started; the server is profiled only if it was launched.</p>
+	 *
+	 * @return true if the profiling command for this session's port was dispatched.
+	 */
+	public boolean isEnabled() {
+		return launch();
+	}
+
+	/**
 	 * @return the port that is passed with the profiling command of this session.
 	 */
 	public int getPort() {
