@@ -6,6 +6,7 @@ import com.zendeno.integrations.eclipse.bytecode.WtpSession;
 import com.zendeno.integrations.ide.ProfilerConnection;
 import com.zendeno.integrations.util.ZendeNoLocator;
 
+import java.io.File;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -75,9 +76,7 @@ public class SessionManager {
 		try {
 			String executable = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
 					(scope, continuation) -> ZendeNoLocator.getZendeNoExecutable(continuation));
-			boolean exists = BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-					(scope, continuation) -> ZendeNoLocator.zendenoExecutableExists(continuation));
-			if (!exists) {
+			if (executable == null || !new File(executable).exists()) {
 				reportError("ZendeNo executable not found. Set it in " + ZendeNoLocator.PROPERTIES_FILE + ".", null);
 				return false;
 			}
