@@ -6,6 +6,7 @@ import java.net.ServerSocket
 import java.net.Socket
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertArrayEquals
@@ -21,6 +22,7 @@ class FramedProtocolTest {
             try {
                 return block()
             } catch (_: java.net.ConnectException) {
+                delay(20)
             }
         }
     }

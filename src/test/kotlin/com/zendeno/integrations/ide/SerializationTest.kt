@@ -10,6 +10,7 @@ import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlinx.coroutines.async
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -73,7 +74,9 @@ class SerializationTest {
         val ideSide = async(kotlinx.coroutines.Dispatchers.IO) { ide.connect(caps, port, this, { m, t -> throw AssertionError(m, t) }) {} }
         val socket = withTimeout(5000) {
             var connected: Socket? = null
-            while (connected == null) connected = runCatching { Socket(InetAddress.getLoopbackAddress(), port) }.getOrNull()
+            while (connected == null) {
+                connected = runCatching { Socket(InetAddress.getLoopbackAddress(), port) }.getOrNull() ?: null.also { delay(20) }
+            }
             connected
         }
         assertEquals(caps, zendeno.initCapabilities(SocketConnection(socket)))
