@@ -94,7 +94,7 @@ class Process internal constructor(private val process: java.lang.Process, priva
                 process.destroyForcibly()
             }
             reader.join(timeout.toLong())
-            return Output(synchronized(stdout) { stdout.toString() })
+            return Output(stdout.toString())
         }
 
         private fun start(): java.lang.Process {

@@ -16,6 +16,7 @@ import com.zendeno.integrations.commands.FrontendDiagnosticsResponseCommand
 import com.zendeno.integrations.commands.PidCommand
 import com.zendeno.integrations.commands.ShutdownCommand
 import com.zendeno.integrations.commands.TestModeCommand
+import com.zendeno.integrations.currentPid
 import com.zendeno.integrations.data.ClassDescriptor
 import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.ide.ByteStreamChannel
@@ -122,7 +123,7 @@ fun main(args: Array<String>): Unit = runBlocking {
     val sessionId = withTimeout(30_000) { profilingCommand.await() }.sessionId
     fun forSession(command: Command) = command.also { if (it.sessionId.isEmpty()) CommandFactory.setSessionId(it, sessionId) }
     send(forSession(ConnectedCommand()))
-    send(forSession(PidCommand(ProcessHandle.current().pid().toInt())))
+    send(forSession(PidCommand(currentPid())))
     System.getenv("ZENDENO_STANDIN_COMMANDS")?.let { File(it).readLines() }.orEmpty().filter { it.isNotBlank() }.forEach { line ->
         send(forSession(json.decodeFromString<Command>(line)))
         lastActivity = System.nanoTime()

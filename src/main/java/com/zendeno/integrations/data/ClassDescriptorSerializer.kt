@@ -28,7 +28,7 @@ object ClassDescriptorSerializer : KSerializer<ClassDescriptor> {
     }
 
     fun invalidateWrittenIds(ids: Collection<Long>) {
-        writtenIds.removeAll(ids.toSet())
+        writtenIds.removeAll(ids)
     }
 
     override fun serialize(encoder: Encoder, value: ClassDescriptor) = encoder.encodeStructure(descriptor) {
