@@ -91,10 +91,14 @@ public class SessionManager {
 
 	/**
 	 * <p>Launch ZendeNo, or reuse the running one, and hand it the profiling command.</p>
+	 *
+	 * @throws IllegalStateException if ZendeNo did not take the command; the error handler has reported why.
 	 */
 	public void sendCommand(AbstractProfilingCommand command) throws InterruptedException {
-		BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
-				(scope, continuation) -> connection.sendProfilingCommand(command, () -> false, continuation));
+		if (!Boolean.TRUE.equals(BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE,
+				(scope, continuation) -> connection.sendProfilingCommand(command, () -> false, continuation)))) {
+			throw new IllegalStateException("ZendeNo did not take the profiling command");
+		}
 	}
 
 	/**

@@ -11,8 +11,7 @@ object PackageNames {
     fun isIgnored(packageName: String): Boolean =
         packageName.isEmpty() || ignoredPrefixes.any { "$packageName.".startsWith(it) }
 
-    /** The packages in order, without those that a reported parent package already covers. */
+    /** The packages in order. */
     @JvmStatic
-    fun toList(packageNames: Collection<String>): List<String> =
-        packageNames.sorted().filter { name -> packageNames.none { name.startsWith("$it.") } }
+    fun toList(packageNames: Collection<String>): List<String> = packageNames.sorted()
 }

@@ -32,7 +32,7 @@ class EclipsePluginTest {
         val pluginXml = File("src/main/resources/plugin.xml").readText()
         val classes = Regex("(?:class|delegate)=\"([\\w.]+)\"").findAll(pluginXml).map { it.groupValues[1] }.toList() +
             manifest.mainAttributes.getValue("Bundle-Activator")
-        assertEquals(7, classes.size)
+        assertEquals(9, classes.size)
         classes.forEach { Class.forName(it, false, javaClass.classLoader) }
         assertTrue(manifest.mainAttributes.getValue("Bundle-ClassPath").split(",").containsAll(listOf(".", "lib/kotlin-stdlib.jar", "lib/kryo.jar")))
     }

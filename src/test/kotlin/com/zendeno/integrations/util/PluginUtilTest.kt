@@ -24,14 +24,14 @@ class PluginUtilTest {
     }
 
     @Test
-    fun packageNamesLeaveOutIgnoredAndCoveredPackages() {
+    fun packageNamesLeaveOutIgnoredPackagesAndComeSorted() {
         assertTrue(PackageNames.isIgnored(""))
         assertTrue(PackageNames.isIgnored("java"))
         assertTrue(PackageNames.isIgnored("javax.swing"))
         assertTrue(PackageNames.isIgnored("com.sun.net"))
         assertFalse(PackageNames.isIgnored("javafx.scene"))
         assertFalse(PackageNames.isIgnored("com.example"))
-        assertEquals(listOf("com.a", "com.ab", "org.z"), PackageNames.toList(setOf("org.z", "com.ab", "com.a.x", "com.a", "com.a.x.y")))
+        assertEquals(listOf("com.a", "com.a.x", "com.ab", "org.z"), PackageNames.toList(setOf("org.z", "com.ab", "com.a.x", "com.a")))
     }
 
     @Test

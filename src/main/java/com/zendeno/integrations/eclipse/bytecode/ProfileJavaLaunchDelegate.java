@@ -13,7 +13,8 @@ import org.eclipse.jdt.launching.JavaLaunchDelegate;
 
 /**
  * <p>Profile mode of Java application launch configurations: ZendeNo is launched for a {@link LaunchConfigSession},
- * then the application runs with the agent's VM arguments and the agent jar on its boot class path.</p>
+ * then the application runs with the agent's VM arguments and the agent jar appended to its boot class path
+ * (on Java 8 VMs also prepended through the VM specific attributes).</p>
  */
 public class ProfileJavaLaunchDelegate extends JavaLaunchDelegate {
 
@@ -24,7 +25,7 @@ public class ProfileJavaLaunchDelegate extends JavaLaunchDelegate {
 		session = new LaunchConfigSession(this, configuration, launch, null, 0, true);
 		EclipsePlugin.getSessionManager().addSession(session);
 		if (session.launch()) {
-			super.launch(session.copyWithVmArgs(configuration), ILaunchManager.RUN_MODE, launch, monitor);
+			super.launch(session.copyWithAgentVmArgs(configuration), ILaunchManager.RUN_MODE, launch, monitor);
 		}
 	}
 
