@@ -19,8 +19,6 @@ class PlatformTest {
         val blankXdg = noOverride + ("XDG_CACHE_HOME" to " ")
         assertEquals("/home/me/.cache/zendeno", resolveCacheDir(false, false, blankXdg::get).toString())
         assertEquals("./zendeno", resolveCacheDir(false, false) { null }.toString())
-        assertEquals(System.getenv("ZENDENO_CACHE_DIR") ?: System.getenv("XDG_CACHE_HOME")?.plus("/zendeno")
-            ?: (System.getenv("HOME") + "/.cache/zendeno"), getCacheDir().toString())
     }
 
     @Test

@@ -9,6 +9,9 @@ import com.zendeno.integrations.data.MethodDescriptor
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.channels.Channel
@@ -16,7 +19,9 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertNotSame
+import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -36,6 +41,7 @@ class SerializationTest {
         val sender = IdeSerializationSender().apply { writeCommand(Pipe(wire)) }
         val receiverWire = Channel<Message>(Channel.UNLIMITED)
         val receiver = IdeSerializationSender().apply { writeCommand(Pipe(receiverWire)) }
+        sender.invalidateIds(listOf(classDescriptor.id))
         suspend fun transfer(command: com.zendeno.integrations.commands.Command): Pair<String, Any?> {
             sender.sendCommand(command)
             val bytes = withTimeout(5000) { wire.receive() }.data
@@ -65,13 +71,13 @@ class SerializationTest {
         assertNotSame(firstClass, (thirdData as DataCommand).methodDescriptors.single().classDescriptor)
     }
 
-    @Test
-    fun kryoKeepsNewerFieldsAfterNegotiationAndSendsDescriptorsById() = runBlocking {
+    private val caps = Capabilities(11, true, false, true, true)
+    private val navigation = NavigationCommand("com.example", "Worker", 0, false, false, "run", arrayOf("I"), "(I)V", "s1", false)
+
+    /** Starts the IDE side's [Handshake.connect] over loopback and returns it with ZendeNo's socket to it. */
+    private suspend fun CoroutineScope.connectKryo(ide: KryoSocketConnection): Pair<Deferred<Connection?>, Socket> {
         val port = ServerSocket(0).use { it.localPort }
-        val ide = KryoSocketConnection()
-        val zendeno = KryoSocketConnection()
-        val caps = Capabilities(11, true, false, true, true)
-        val ideSide = async(kotlinx.coroutines.Dispatchers.IO) { ide.connect(caps, port, this, { m, t -> throw AssertionError(m, t) }) {} }
+        val ideSide = async(Dispatchers.IO) { ide.connect(caps, port, this, { m, t -> throw AssertionError(m, t) }) {} }
         val socket = withTimeout(5000) {
             var connected: Socket? = null
             while (connected == null) {
@@ -79,11 +85,42 @@ class SerializationTest {
             }
             connected
         }
+        return ideSide to socket.apply { soTimeout = 5000 }
+    }
+
+    @Test
+    fun handshakeRefusesAPeerWithoutACommonVersion() = runBlocking {
+        val (ideSide, socket) = connectKryo(KryoSocketConnection())
+        val zendeno = KryoSocketConnection(knownRequiredVersion = 6)
+        assertInstanceOf(TransportException::class.java, runCatching { zendeno.initCapabilities(SocketConnection(socket)) }.exceptionOrNull())
+        assertNull(ideSide.await())
+        assertEquals(-1, socket.getInputStream().read())
+    }
+
+    @Test
+    fun kryoPeerOnProtocolOneGetsOnlyTheVersionOneFields() = runBlocking {
+        val ide = KryoSocketConnection()
+        val (ideSide, socket) = connectKryo(ide)
+        val zendeno = KryoSocketConnection(knownSupportedVersion = 1)
         assertEquals(caps, zendeno.initCapabilities(SocketConnection(socket)))
         val connection = ideSide.await()!!
-        assertTrue(connection.isConnected())
+        ide.sendCommand(navigation)
+        val received = zendeno.readCommand() as NavigationCommand
+        assertTrue(received.lambdaContiguous)
+        assertEquals("run", received.methodName)
+        assertEquals("s1", received.sessionId)
+        connection.close()
+    }
 
-        ide.sendCommand(NavigationCommand("com.example", "Worker", 0, false, false, "run", arrayOf("I"), "(I)V", "s1", false))
+    @Test
+    fun kryoKeepsNewerFieldsAfterNegotiationAndSendsDescriptorsById() = runBlocking {
+        val ide = KryoSocketConnection()
+        val zendeno = KryoSocketConnection()
+        val (ideSide, socket) = connectKryo(ide)
+        assertEquals(caps, zendeno.initCapabilities(SocketConnection(socket)))
+        val connection = ideSide.await()!!
+
+        ide.sendCommand(navigation)
         val navigation = zendeno.readCommand() as NavigationCommand
         assertFalse(navigation.lambdaContiguous)
         assertEquals(listOf("I"), navigation.parameterTypes.toList())

@@ -1,6 +1,8 @@
 package com.zendeno.integrations.util
 
 import com.zendeno.integrations.getAppDirectory
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.file.Path
 import java.util.prefs.Preferences
@@ -10,6 +12,7 @@ import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
 
@@ -17,12 +20,25 @@ class ZendeNoLocatorTest {
     @TempDir
     lateinit var dir: Path
 
-    private val preferences = Preferences.userRoot().node(ZendeNoLocator.INSTALLATION_PATH)
+    private lateinit var preferences: Preferences
+    private var userPreferences: ByteArray? = null
     private val propertiesFile = File(getAppDirectory().toString(), ZendeNoLocator.PROPERTIES_FILE)
+
+    @BeforeEach
+    fun keepUserPreferencesAside() {
+        if (Preferences.userRoot().nodeExists(ZendeNoLocator.INSTALLATION_PATH)) {
+            val node = Preferences.userRoot().node(ZendeNoLocator.INSTALLATION_PATH)
+            userPreferences = ByteArrayOutputStream().also { node.exportSubtree(it) }.toByteArray()
+            node.removeNode()
+        }
+        preferences = Preferences.userRoot().node(ZendeNoLocator.INSTALLATION_PATH)
+    }
 
     @AfterEach
     fun cleanUp() {
         preferences.removeNode()
+        userPreferences?.let { Preferences.importPreferences(ByteArrayInputStream(it)) }
+        Preferences.userRoot().flush()
         propertiesFile.delete()
     }
 
