@@ -28,8 +28,9 @@ class Process internal constructor(private val process: java.lang.Process, priva
 
     fun pid(): Int = process.pid().toInt()
 
+    /** Ends the process; its pipes stay open, so that the feeds read all it printed to the end. */
     fun destroy() {
-        process.destroy()
+        process.toHandle().destroy()
     }
 
     suspend fun waitForAsync(): Int = runInterruptible(Dispatchers.IO) { process.waitFor() }

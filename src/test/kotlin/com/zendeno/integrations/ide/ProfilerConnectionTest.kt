@@ -9,6 +9,7 @@ import java.io.File
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
@@ -105,6 +106,21 @@ class ProfilerConnectionTest {
         assertTrue(zendenoPrinted("{\"type\":\"profiledPackagesResponse\",\"requestId\":3,\"packages\":[\"com.example\"]}"), "$log")
         assertTrue(profiler.pid > 0)
         assertTrue(log.any { it.startsWith("Activate X window 4711 on") }, "$log")
+    }
+
+    @Test
+    fun everyLineThatZendeNoPrintsBeforeItExitsReachesTheLog() = runBlocking {
+        val profiler = profiler()
+        profiler.executablePath = File(dir.toFile(), "zendeno").apply {
+            writeText("i=0\nwhile [ \$i -lt 3000 ]; do echo \"out \$i\"; echo \"err \$i\" >&2; i=\$((i+1)); done\n")
+        }.path
+        profiler.sendProfilingCommand(launchCommand())
+        fun printed(prefix: String) = log.count { it.startsWith(prefix) }
+        withTimeout(30_000) {
+            while (events.isEmpty() && (printed("STDOUT: out ") < 3000 || printed("STDERR: err ") < 3000)) delay(20)
+        }
+        assertEquals(listOf<String>(), events.toList())
+        assertEquals(listOf(3000, 3000), listOf(printed("STDOUT: out "), printed("STDERR: err ")))
     }
 
     @Test
