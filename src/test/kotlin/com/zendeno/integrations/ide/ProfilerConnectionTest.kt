@@ -6,6 +6,8 @@ import com.zendeno.integrations.commands.DataRequestCommand
 import com.zendeno.integrations.data.FilePath
 import com.zendeno.integrations.util.CommandFactory
 import java.io.File
+import java.net.InetAddress
+import java.net.Socket
 import java.nio.file.Path
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CompletableDeferred
@@ -121,6 +123,9 @@ class ProfilerConnectionTest {
         }
         assertEquals(listOf<String>(), events.toList())
         assertEquals(listOf(3000, 3000), listOf(printed("STDOUT: out "), printed("STDERR: err ")))
+        // ends the IDE's wait for the (legacy) connection, which would hold a thread of the default dispatcher
+        val port = log.first { it.startsWith("Connecting on port ") }.substringAfterLast(' ').toInt()
+        withTimeout(5000) { while (runCatching { Socket(InetAddress.getLoopbackAddress(), port).close() }.isFailure) delay(20) }
     }
 
     @Test
