@@ -121,10 +121,10 @@ class SerializationTest {
         val connection = ideSide.await()!!
 
         ide.sendCommand(navigation)
-        val navigation = zendeno.readCommand() as NavigationCommand
-        assertFalse(navigation.lambdaContiguous)
-        assertEquals(listOf("I"), navigation.parameterTypes.toList())
-        assertEquals("s1", navigation.sessionId)
+        val received = zendeno.readCommand() as NavigationCommand
+        assertFalse(received.lambdaContiguous)
+        assertEquals(listOf("I"), received.parameterTypes.toList())
+        assertEquals("s1", received.sessionId)
 
         ide.sendCommand(DataCommand(1, arrayListOf(method(1))))
         val first = (zendeno.readCommand() as DataCommand).methodDescriptors.single()
