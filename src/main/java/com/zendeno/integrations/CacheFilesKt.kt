@@ -28,7 +28,7 @@ fun deleteFile(path: Path) {
     SystemFileSystem.delete(path, false)
 }
 
-fun readText(path: Path) = SystemFileSystem.source(path).buffered().readText()
+fun readText(path: Path) = SystemFileSystem.source(path).buffered().use { it.readText() }
 
 // The same helpers in the extension form that other callers use
 @JvmName("pathIsRegularFile") fun Path.isRegularFile() = isRegularFile(this)

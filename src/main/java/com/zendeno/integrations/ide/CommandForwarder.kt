@@ -12,4 +12,9 @@ internal class CommandForwarder(
         result.set(command)
         channel.send(Unit)
     }
+
+    /** Ends the wait for a command that will not come. */
+    fun close() {
+        channel.close()
+    }
 }

@@ -105,6 +105,7 @@ class IdeSerializationSender(
       throw e
     } catch (e: Exception) {
       e.printStackTrace()
+      onErrorReported("Could not connect to the ZendeNo UI", e)
       return null
     }
   }

@@ -85,7 +85,7 @@ class KryoSocketConnection(
             return null
         }
         return try {
-            SocketConnection(socket.accept()).also(::initStreams)
+            SocketConnection(socket.use { it.accept() }).also(::initStreams)
         } catch (ex: IOException) {
             reportError("Error accepting socket", ex, onError)
             null

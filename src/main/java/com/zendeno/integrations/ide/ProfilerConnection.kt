@@ -137,7 +137,7 @@ open class ProfilerConnection(
         get() = serializer?.isReady() ?: false
 
     fun addCleanupAction(action: () -> Unit) {
-        cleanupActions.add(action)
+        synchronized(cleanupActions) { cleanupActions.add(action) }
     }
 
     var pid = 0
@@ -154,7 +154,9 @@ open class ProfilerConnection(
         if (!sendDataRequest(command, CommandForwarder(result, received))) {
             return false
         }
-        received.receive()
+        if (received.receiveCatching().isClosed) {
+            return false
+        }
         result.get()?.let { callback(it) }
         return true
     }
@@ -239,7 +241,9 @@ open class ProfilerConnection(
                     if (frontendDiagnosticsHandler != null) {
                         sendCommand(TestModeCommand())
                     }
-                    if (sendOrRetry(command, connection, waitForConnection, connectedCheck)) {
+                    // after a retry, the retry's own communication serves the new connection
+                    if (sendOrRetry(command, connection, waitForConnection, connectedCheck)
+                        && this@ProfilerConnection.connection === connection) {
                         IdeEnvironment.log { "Waiting for ZendeNo requests" }
                         runCommandLoop(this)
                     }
@@ -450,7 +454,7 @@ open class ProfilerConnection(
             logException(ex)
             resetConnection(connection)
             if (waitForConnection) {
-                sendProfilingCommandInternal(command, false, connectedCheck)
+                return sendProfilingCommandInternal(command, false, connectedCheck)
             } else {
                 reportError("Could not connect to ZendeNo", ex)
             }
@@ -496,6 +500,7 @@ open class ProfilerConnection(
         initSerializer()
         windowHandles.clear()
         dataRequestMutex.withLock {
+            pendingDataHandlers.values.forEach { (it as? CommandForwarder)?.close() }
             pendingDataHandlers.clear()
         }
     }
@@ -576,14 +581,14 @@ open class ProfilerConnection(
     }
 
     private fun runCleanupActions() {
-        cleanupActions.forEach {
+        val actions = synchronized(cleanupActions) { cleanupActions.toList().also { cleanupActions.clear() } }
+        actions.forEach {
             try {
                 it()
             } catch (ex: Throwable) {
                 reportError("Internal error", ex)
             }
         }
-        cleanupActions.clear()
     }
 
     private suspend fun onConnectionClosed() {

@@ -98,7 +98,7 @@ object ZendeNoLocator {
             preferenceValue.isNotEmpty() && forceUpdate                -> preferenceValue
             preferenceValue.isNotEmpty() && !candidate.isNullOrEmpty() -> candidate
             preferenceValue.isNotEmpty() && candidate.isNullOrEmpty()  -> preferenceValue
-            preferenceValue.isEmpty()    && candidate != null          -> candidate
+            preferenceValue.isEmpty()    && !candidate.isNullOrEmpty() -> candidate
             else                                                       -> null
         }
     }

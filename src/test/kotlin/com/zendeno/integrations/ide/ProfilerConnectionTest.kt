@@ -12,6 +12,7 @@ import java.nio.file.Path
 import java.util.concurrent.ConcurrentLinkedQueue
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.jupiter.api.AfterEach
@@ -45,9 +46,9 @@ class ProfilerConnectionTest {
         }.path
     }
 
-    private fun profiler(navigationResult: Boolean = true) = ProfilerConnection(
+    private fun profiler(navigationResult: Boolean = true, onNavigation: suspend () -> Unit = {}) = ProfilerConnection(
         errorHandler = { message, _ -> events.add("error: $message") },
-        navigationHandler = { events.add("navigate: ${it.className}.${it.methodName}"); navigationResult },
+        navigationHandler = { events.add("navigate: ${it.className}.${it.methodName}"); onNavigation(); navigationResult },
         cancelHandler = { events.add("cancel: $it") },
         showIDEHandler = { events.add("show IDE: $it") },
         connectedHandler = { events.add("connected: $it"); connected.complete(Unit) },
@@ -108,6 +109,21 @@ class ProfilerConnectionTest {
         assertTrue(zendenoPrinted("{\"type\":\"profiledPackagesResponse\",\"requestId\":3,\"packages\":[\"com.example\"]}"), "$log")
         assertTrue(profiler.pid > 0)
         assertTrue(log.any { it.startsWith("Activate X window 4711 on") }, "$log")
+    }
+
+    @Test
+    fun dataRequestEndsWhenZendeNoShutsDownBeforeAnswering() = runBlocking {
+        val answered = CompletableDeferred<Boolean>()
+        lateinit var profiler: ProfilerConnection
+        profiler = profiler(onNavigation = {
+            launch { answered.complete(profiler.requestData(DataRequestCommand(7, arrayListOf("com.example.Worker#run(I)V"))) {}) }
+            // ZendeNo has sent its shutdown right after the navigation, before it gets the request
+            withTimeout(10_000) { while (!zendenoPrinted("\"requestId\":7")) delay(20) }
+        })
+        profiler.executablePath = install("zendenoVersion=15.0\nideProtocolVersion=101",
+            """{"type":"navigation","className":"Worker","methodName":"run"}""", """{"type":"shutdown"}""")
+        assertTrue(profiler.sendProfilingCommand(launchCommand()))
+        assertFalse(withTimeout(30_000) { answered.await() })
     }
 
     @Test

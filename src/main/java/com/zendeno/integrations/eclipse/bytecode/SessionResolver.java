@@ -276,7 +276,7 @@ public class SessionResolver {
 			if (requiredProjectNames != null) {
 				for (String s : requiredProjectNames) {
 					IJavaProject requiredProject = javaModel.getJavaProject(s);
-					IType type = requiredProject.findType(strippedName);
+					IType type = requiredProject.exists() ? requiredProject.findType(strippedName) : null;
 					if (type != null) {
 						return type;
 					}
