@@ -41,7 +41,7 @@ abstract class Handshake(
     val initialVersion: Int
         get() = defaultVersion
 
-    abstract fun writeCommand(connection: Connection)
+    abstract fun attachConnection(connection: Connection)
 
     protected abstract suspend fun writeData(data: SerializationData)
 
@@ -50,14 +50,14 @@ abstract class Handshake(
     protected abstract suspend fun <R : SerializationData> readData(kClass: KClass<R>): R?
 
     protected abstract suspend fun negotiate(
-        version: Int,
+        port: Int,
         scope: CoroutineScope,
         onErrorReported: (String, Throwable) -> Unit,
-        onConnectException: () -> Unit
+        onClosed: () -> Unit
     ): Connection?
 
     override suspend fun initCapabilities(connection: Connection): Capabilities? {
-        writeCommand(connection = connection)
+        attachConnection(connection = connection)
         return readCapabilities()
     }
 
@@ -95,16 +95,16 @@ abstract class Handshake(
 
     override suspend fun connect(
         caps: Capabilities,
-        version: Int,
+        port: Int,
         scope: CoroutineScope,
         onErrorReported: (String, Throwable) -> Unit,
-        onConnectException: () -> Unit
+        onClosed: () -> Unit
     ): Connection? {
         val client = negotiate(
-            version = version,
+            port = port,
             scope = scope,
             onErrorReported = onErrorReported,
-            onConnectException = onConnectException
+            onClosed = onClosed
         ) ?: return null
         try {
             if (!validateCapabilities(caps)) {

@@ -83,7 +83,7 @@ class IdeSerializationSender(
     get() = FALLBACK_MIN_VERSION
 
   override suspend fun negotiate(
-    version: Int,
+    port: Int,
     scope: CoroutineScope,
     onErrorReported: (String, Throwable) -> Unit,
     onClosed: () -> Unit
@@ -91,14 +91,14 @@ class IdeSerializationSender(
     val onError: (String, Throwable?) -> Unit = { message, cause -> onErrorReported(message, cause ?: IOException(message)) }
     try {
       val connection = when (connectionType) {
-        TransportType.WEBSOCKET -> IdeWebSocketClient().open(version, scope, onError, onClosed)
-        TransportType.FRAMED_SOCKET -> withContext(Dispatchers.Default) { connectWithRetry(version, onError) }
+        TransportType.WEBSOCKET -> IdeWebSocketClient().open(port, scope, onError, onClosed)
+        TransportType.FRAMED_SOCKET -> withContext(Dispatchers.Default) { connectWithRetry(port, onError) }
         TransportType.LEGACY_SOCKET -> {
           throw IllegalStateException("Kotlin serialization does not support legacy sockets")
         }
       }
       if (connection != null) {
-        writeCommand(connection)
+        attachConnection(connection)
       }
       return connection
     } catch (e: CancellationException) {
@@ -110,19 +110,19 @@ class IdeSerializationSender(
     }
   }
 
-  override fun writeCommand(c: Connection) {
+  override fun attachConnection(c: Connection) {
     messageConnection = c as? ByteStreamChannel ?: throw IllegalArgumentException("Kotlin serialization requires a message connection")
   }
 
   suspend fun connectWithRetry(
-    version: Int,
+    port: Int,
     onError: (String, Throwable?) -> Unit,
-    delayHandler: suspend (Int) -> ByteStreamChannel? = { connect(it) },
+    connector: suspend (Int) -> ByteStreamChannel? = { connect(it) },
   ): ByteStreamChannel? {
     var lastException: Throwable? = null
     for (i in 0 until MAX_CONNECT_ATTEMPTS) {
       try {
-        return delayHandler(version)
+        return connector(port)
       } catch (e: TimeoutCancellationException) {
         currentCoroutineContext().ensureActive()
         lastException = e

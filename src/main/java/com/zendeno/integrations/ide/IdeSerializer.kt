@@ -23,10 +23,10 @@ interface IdeSerializer {
     /** The IDE's side of the handshake: opens the connection and sends [caps]. */
     suspend fun connect(
         caps: Capabilities,
-        version: Int,
+        port: Int,
         scope: CoroutineScope,
         onErrorReported: (String, Throwable) -> Unit,
-        onConnectException: () -> Unit
+        onClosed: () -> Unit
     ): Connection?
 
     /** ZendeNo's side of the handshake on an open [connection]: returns the IDE's capabilities. */

@@ -16,8 +16,8 @@ import kotlinx.coroutines.CoroutineScope
 
 class KryoSocketConnection(
     private val factories: KryoSerializerClasses = KryoSerializerClasses(),
-    knownSupportedVersion: Int = DEFAULT_CONNECTIONS,
-    knownRequiredVersion: Int = DEFAULT_PARALLELISM,
+    knownSupportedVersion: Int = DEFAULT_VERSION,
+    knownRequiredVersion: Int = DEFAULT_MIN_VERSION,
 ) : Handshake(knownSupportedVersion, knownRequiredVersion), SocketServer {
     private val context = SerializerConfig(1, factories.methodDesc, factories.classDesc)
     private var output: Output? = null
@@ -27,8 +27,8 @@ class KryoSocketConnection(
     private val writeKryo = createKryo()
 
     override fun isAsync() = false
-    override val currentVersion get() = DEFAULT_CONNECTIONS
-    override val requiredVersion get() = DEFAULT_PARALLELISM
+    override val currentVersion get() = DEFAULT_VERSION
+    override val requiredVersion get() = DEFAULT_MIN_VERSION
     override var negotiatedProtocolVersion
         get() = super.negotiatedProtocolVersion
         set(value) {
@@ -76,7 +76,7 @@ class KryoSocketConnection(
         port: Int,
         scope: CoroutineScope,
         onError: (String, Throwable) -> Unit,
-        onReady: () -> Unit
+        onClosed: () -> Unit
     ): Connection? {
         val socket = try {
             ServerSocket().apply { bind(InetSocketAddress(InetAddress.getLoopbackAddress(), port)) }
@@ -92,7 +92,7 @@ class KryoSocketConnection(
         }
     }
 
-    override fun writeCommand(c: Connection) {
+    override fun attachConnection(c: Connection) {
         initStreams(c as SocketConnection)
     }
 
@@ -123,7 +123,7 @@ class KryoSocketConnection(
     }
 
     companion object {
-        private const val DEFAULT_CONNECTIONS = 5
-        private const val DEFAULT_PARALLELISM = 1
+        private const val DEFAULT_VERSION = 5
+        private const val DEFAULT_MIN_VERSION = 1
     }
 }

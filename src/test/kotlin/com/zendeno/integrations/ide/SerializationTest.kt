@@ -38,9 +38,9 @@ class SerializationTest {
     @Test
     fun kotlinxSendsSmallCommandsAsJsonAndDataAsProtobufWithDescriptorsById() = runBlocking {
         val wire = Channel<Message>(Channel.UNLIMITED)
-        val sender = IdeSerializationSender().apply { writeCommand(Pipe(wire)) }
+        val sender = IdeSerializationSender().apply { attachConnection(Pipe(wire)) }
         val receiverWire = Channel<Message>(Channel.UNLIMITED)
-        val receiver = IdeSerializationSender().apply { writeCommand(Pipe(receiverWire)) }
+        val receiver = IdeSerializationSender().apply { attachConnection(Pipe(receiverWire)) }
         sender.invalidateIds(listOf(classDescriptor.id))
         suspend fun transfer(command: com.zendeno.integrations.commands.Command): Pair<String, Any?> {
             sender.sendCommand(command)
