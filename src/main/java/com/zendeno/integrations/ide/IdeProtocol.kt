@@ -79,16 +79,16 @@ suspend fun listen(port: Int, maxMessageSize: Int = MAX_MESSAGE_SIZE): ByteStrea
                 ownsSelector = true
                 return MessageConnection(stream, maxMessageSize)
             } catch (_: TimeoutCancellationException) {
-                stream.flushAndClose()
+                stream.closeQuietly()
                 coroutineContext.ensureActive()
             } catch (cause: CancellationException) {
-                stream.flushAndClose()
+                stream.closeQuietly()
                 throw cause
             } catch (_: Exception) {
-                stream.flushAndClose()
+                stream.closeQuietly()
                 coroutineContext.ensureActive()
             } catch (t: Throwable) {
-                stream.flushAndClose()
+                stream.closeQuietly()
                 throw t
             }
         }
@@ -111,7 +111,7 @@ private fun Socket.wrapSocket(
     ownsSelector = ownsSelector,
 )
 
-private suspend fun ByteStream.flushAndClose() {
+private suspend fun ByteStream.closeQuietly() {
     withContext(NonCancellable) {
         runCatching { close() }
     }
@@ -138,7 +138,7 @@ internal suspend fun ByteStream.serverHandshake() {
 }
 
 internal suspend fun ByteStream.closeSession() {
-    flushAndClose()
+    closeQuietly()
 }
 
 internal suspend fun ByteStream.readPreface(expected: ByteArray, name: String) {

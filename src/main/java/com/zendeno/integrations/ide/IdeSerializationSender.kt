@@ -168,7 +168,7 @@ class IdeSerializationSender(
       } catch (e: Exception) {
         logSink { "Closing IDE connection after send failure: $e" }
         sendJob.cancel("IDE connection send failed", e)
-        withContext(NonCancellable, NJClosure(this@IdeSerializationSender))
+        withContext(NonCancellable, ConnectionCloser(this@IdeSerializationSender))
       }
     }
   }

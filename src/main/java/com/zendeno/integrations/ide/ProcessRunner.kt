@@ -11,8 +11,8 @@ internal class ProcessRunner(
     override suspend fun invoke(scope: CoroutineScope) {
         process.stderrFeed(::forwardStderr)
         process.stdoutFeed(::forwardStdout)
-        val i = process.waitForAsync()
-        logSink { exitMessage(process, i) }
+        val exitCode = process.waitForAsync()
+        logSink { exitMessage(process, exitCode) }
         val startMutex = host.startMutex
         startMutex.lock()
         try {
@@ -28,9 +28,9 @@ internal class ProcessRunner(
 
 private fun exitMessage(
     process: Process,
-    i: Int,
+    exitCode: Int,
 ): String {
-    return "Process ${process.pid()} exited with exit code $i"
+    return "Process ${process.pid()} exited with exit code $exitCode"
 }
 
 private fun forwardStderr(line: String?) {

@@ -1,5 +1,5 @@
 package com.zendeno.integrations.ide
 
-internal object NoOpHandler : suspend (Int) -> Connection {
+internal object PortConnector : suspend (Int) -> Connection {
     override suspend fun invoke(port: Int): Connection = connect(port)
 }
