@@ -11,16 +11,16 @@ class ZendeNoConfig(zendenoExecutable: String?) {
         private const val VERSION_KEY = "zendenoVersion"
         private const val PROTOCOL_VERSION_KEY = "ideProtocolVersion"
 
-        const val RELEASE_DIR_NAME = "release"
+        const val RELEASE_FILE_NAME = "release"
 
         fun resolveBundleRoot(zendenoExecutable: String): Path {
             val binDir = Path(zendenoExecutable, "Contents/Resources/app/bin")
-            val binRelease = Path(zendenoExecutable, "Contents/Resources/app/$RELEASE_DIR_NAME")
+            val binRelease = Path(zendenoExecutable, "Contents/Resources/app/$RELEASE_FILE_NAME")
             return if (binDir.isDirectory() && binRelease.isRegularFile()) {
                 binDir
             } else {
                 val legacyBinDir = Path(zendenoExecutable).parent
-                if (legacyBinDir != null && legacyBinDir.name == "bin" && legacyBinDir.parent?.let { Path(it, "release") }?.isRegularFile() == true)
+                if (legacyBinDir != null && legacyBinDir.name == "bin" && legacyBinDir.parent?.let { Path(it, RELEASE_FILE_NAME) }?.isRegularFile() == true)
                     legacyBinDir
                 else
                     binDir
@@ -28,7 +28,7 @@ class ZendeNoConfig(zendenoExecutable: String?) {
         }
 
         fun loadReleaseFile(installDir: Path, properties: MutableMap<String, String>) {
-            val releaseFile = Path(installDir, RELEASE_DIR_NAME)
+            val releaseFile = Path(installDir, RELEASE_FILE_NAME)
             if (releaseFile.isRegularFile()) {
                 for (line in releaseFile.readLines()) {
                     val index = line.indexOf("=")
@@ -79,9 +79,9 @@ class ZendeNoConfig(zendenoExecutable: String?) {
 
     private fun loadInstallProperties(zendenoExecutable: String, properties: MutableMap<String, String>) {
         val installDir = resolveInstallDir(zendenoExecutable)
-        val binDir = installDir.parent ?: return
-        if (installDir.isDirectory() && binDir.isDirectory()) {
-            loadReleaseFile(binDir, properties)
+        val rootDir = installDir.parent ?: return
+        if (installDir.isDirectory() && rootDir.isDirectory()) {
+            loadReleaseFile(rootDir, properties)
         }
     }
 }
