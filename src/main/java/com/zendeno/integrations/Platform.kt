@@ -113,7 +113,7 @@ fun createSerializer(config: ZendeNoConfig): IdeSerializer =
     if (!config.isLegacy && System.getProperty("zendeno.useKryo") != "true") {
         IdeEnvironment.logSink(::kotlinLogMessage)
         IdeSerializationSender(
-            commandLineVersion = minOf(101, config.protocolVersion),
+            commandLineVersion = minOf(IdeSerializationSender.LATEST_VERSION, config.protocolVersion),
         )
     } else {
         IdeEnvironment.logSink(::kryoLogMessage)

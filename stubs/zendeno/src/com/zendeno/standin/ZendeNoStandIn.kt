@@ -22,6 +22,7 @@ import com.zendeno.integrations.data.MethodDescriptor
 import com.zendeno.integrations.ide.ByteStreamChannel
 import com.zendeno.integrations.ide.ChannelTransport
 import com.zendeno.integrations.ide.Connection
+import com.zendeno.integrations.ide.IDE_NAME
 import com.zendeno.integrations.ide.IdeSerializationSender
 import com.zendeno.integrations.ide.IdeSerializer
 import com.zendeno.integrations.ide.KryoSocketConnection
@@ -157,7 +158,7 @@ private suspend fun serveWebSocket(port: Int): ByteStreamChannel {
     embeddedServer(CIO, port = port, host = "127.0.0.1") {
         install(WebSockets)
         routing {
-            webSocket("/socket", protocol = "zendeno-ide") {
+            webSocket("/socket", protocol = IDE_NAME) {
                 val outgoing = Channel<Message>(Channel.UNLIMITED)
                 val incoming = Channel<Message>(Channel.UNLIMITED)
                 channel.complete(WebSocketChannel(outgoing, incoming))

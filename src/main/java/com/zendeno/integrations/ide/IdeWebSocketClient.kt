@@ -94,7 +94,7 @@ class IdeWebSocketClient {
 
     private companion object {
         private val addProtocolHeader: HttpRequestBuilder.() -> Unit = {
-            headers.append(HttpHeaders.SecWebSocketProtocol, "zendeno-ide")
+            headers.append(HttpHeaders.SecWebSocketProtocol, IDE_NAME)
         }
 
         private const val MAX_ATTEMPTS = 100

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 
 class MessageConnection(
     private val stream: ByteStream,
-    private val maxMessageSize: Int = 256 shl 20
+    private val maxMessageSize: Int = MAX_MESSAGE_SIZE
 ) : ByteStreamChannel {
     private val sendMutex = Mutex()
     private val receiveMutex = Mutex()

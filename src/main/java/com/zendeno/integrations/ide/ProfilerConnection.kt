@@ -226,7 +226,7 @@ open class ProfilerConnection(
             val currentJob = coroutineContext.job
             IdeEnvironment.log { "Starting communication loop" }
             try {
-                val idePid = (getSystemProperty("zendeno.idePid")?.toIntOrNull() ?: currentPid())
+                val idePid = (getSystemProperty(IdeEnvironment.IDE_PID_PROPERTY)?.toIntOrNull() ?: currentPid())
                 val capabilities = Capabilities(idePid, navigationHandler != null,
                     bytecodeNavigationHandler != null, dataHandler != null, profiledPackagesCalculator != null)
                 IdeEnvironment.log { "Capabilities are $capabilities" }
@@ -356,8 +356,8 @@ open class ProfilerConnection(
                 }
             }
             builder.prepareBuilder()
-            if (getEnv("ZENDENO_IDE_INTEGRATION_TEST") == "true") {
-                builder.environment("ZENDENO_IDE_INTEGRATION_TEST", "true")
+            if (getEnv(IdeEnvironment.IDE_TEST_ENV) == "true") {
+                builder.environment(IdeEnvironment.IDE_TEST_ENV, "true")
             }
 
             startMutex.withLock {
@@ -394,7 +394,7 @@ open class ProfilerConnection(
                 if (!dir.exists()) {
                     dir.createDirectories()
                 }
-                val file = Path(dir, "zendeno_command_$appPid")
+                val file = Path(dir, IdeEnvironment.COMMAND_PREFIX + appPid)
                 IdeEnvironment.log { "Command file $file" }
                 val parameters = params.joinToString(" ")
                 IdeEnvironment.log { "Command file parameters: $parameters" }
