@@ -89,7 +89,7 @@ abstract class Handshake(
         return true
     }
 
-    override fun sendCommand(command: com.zendeno.integrations.commands.Command) {
+    override fun sendCommand(command: Command) {
         sendData(data = CommandData(command))
     }
 
@@ -128,9 +128,6 @@ abstract class Handshake(
         "$defaultVersion",
         "$requiredVersion"
     )
-
-    override val connectionType: TransportType
-        get() = super.connectionType
 
     companion object {
         const val IDE_FLAG = "-ide"

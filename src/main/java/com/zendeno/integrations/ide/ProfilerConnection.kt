@@ -745,14 +745,13 @@ open class ProfilerConnection(
     companion object SystemProbe {
         private val primaryPortRange = 31000..32999
         private val secondaryPortRange = 33000..34999
-        private val random = Random
 
         suspend fun findFreePort(): Int = searchFreePort(true)
 
         private suspend fun searchFreePort(secondary: Boolean): Int {
             val range = if (secondary) secondaryPortRange else primaryPortRange
             repeat(100) {
-                val offset = random.nextFloat() * (range.last - range.first)
+                val offset = Random.nextFloat() * (range.last - range.first)
                 val port = offset.toInt() + range.first
                 platformFindFreePort(port)?.let {
                     return it

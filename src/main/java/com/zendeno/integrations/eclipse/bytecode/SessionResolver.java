@@ -63,7 +63,7 @@ public class SessionResolver {
 		try {
 			List<Integer> nestedSpecs = new ArrayList<>();
 
-			IType type = findType2(location, nestedSpecs);
+			IType type = findType(location, nestedSpecs);
 			if (type == null) {
 				return false;
 			}
@@ -115,8 +115,8 @@ public class SessionResolver {
 		return false;
 	}
 
-	private static int findLineNumber(SourceLocation location, IType findType) {
-		ICompilationUnit compilationUnit = findType.getCompilationUnit();
+	private static int findLineNumber(SourceLocation location, IType type) {
+		ICompilationUnit compilationUnit = type.getCompilationUnit();
 		if (compilationUnit != null) {
 			IRegion region = JavaCore.newRegion();
 			region.add(compilationUnit);
@@ -167,9 +167,9 @@ public class SessionResolver {
 		return null;
 	}
 
-	private static IType resolveNestedType(List<Integer> nestedSpecs, IType findType) throws JavaModelException {
+	private static IType resolveNestedType(List<Integer> nestedSpecs, IType type) throws JavaModelException {
 		for (final Integer nestedSpec : nestedSpecs) {
-			IJavaElement[] allChildren = findType.getChildren();
+			IJavaElement[] allChildren = type.getChildren();
 			if (allChildren == null) {
 				return null;
 			}
@@ -189,13 +189,13 @@ public class SessionResolver {
 
 			if (javaElements.size() >= nestedSpec) {
 				IJavaElement javaElement = javaElements.get(nestedSpec - 1);
-				findType = (IType) javaElement;
+				type = (IType) javaElement;
 			}
 			else {
 				return null;
 			}
 		}
-		return findType;
+		return type;
 	}
 
 	private static List<IJavaElement> collectAnonymousTypes(Stream<IJavaElement> stream) {
@@ -217,9 +217,9 @@ public class SessionResolver {
 				}).collect(Collectors.toList());
 	}
 
-	private static boolean matchesMethod(SourceLocation location, IType findType, IMethod method) {
+	private static boolean matchesMethod(SourceLocation location, IType type, IMethod method) {
 		return method.getElementName().equals(location.getMethodName()) ||
-				"<init>".equals(location.getMethodName()) && method.getElementName().equals(findType.getElementName());
+				"<init>".equals(location.getMethodName()) && method.getElementName().equals(type.getElementName());
 	}
 
 	/**
@@ -256,7 +256,7 @@ public class SessionResolver {
 		return packageName.isEmpty() ? className : (packageName + '.' + className);
 	}
 
-	private IType findType2(SourceLocation location, List<Integer> nestedIndexes) throws JavaModelException {
+	private IType findType(SourceLocation location, List<Integer> nestedIndexes) throws JavaModelException {
 		String typeName = qualifiedName(location);
 		String strippedName = stripAnonymousSuffix(typeName, nestedIndexes).replace('$', '.');
 		for (IJavaProject project : projects) {
@@ -283,8 +283,7 @@ public class SessionResolver {
 				}
 			}
 		}
-		for (IJavaProject javaProject : javaModel.getJavaProjects()) {
-			IJavaProject project = javaProject;
+		for (IJavaProject project : javaModel.getJavaProjects()) {
 			IType type = project.findType(strippedName);
 			if (type != null) {
 				return type;
