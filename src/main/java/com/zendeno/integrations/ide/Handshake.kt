@@ -79,10 +79,10 @@ abstract class Handshake(
     }
 
     protected suspend fun validateCapabilities(caps: Capabilities): Boolean {
-        val nVersion = readData(InitData::class)?.protocolVersion ?: 0
-        IdeEnvironment.logSink { "Used version $nVersion" }
-        if (nVersion < requiredVersion) return false
-        negotiatedProtocolVersion = nVersion
+        val peerVersion = readData(InitData::class)?.protocolVersion ?: 0
+        IdeEnvironment.logSink { "Used version $peerVersion" }
+        if (peerVersion < requiredVersion) return false
+        negotiatedProtocolVersion = peerVersion
 
         writeData(data = caps)
         IdeEnvironment.logSink { "Written capabilities" }
